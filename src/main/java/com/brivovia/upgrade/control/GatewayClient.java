@@ -29,7 +29,7 @@ public class GatewayClient {
 
 
     public static JSONObject request(Context context, String gameId, RequestBuilder builder) {
-        return request(context, gameId, "https://api.example/sdk/api.htm", builder);
+        return request(context, gameId, System.getProperty("upgrade.gateway.url", "https://api.example/sdk/api.htm"), builder);
     }
 
     public static JSONObject request(Context context, String gameId, String gatewayUrl, RequestBuilder builder) {

@@ -25,7 +25,6 @@ public class DownloadProgressTracker implements Downloader.ProgressCallback {
         activity.runOnUiThread(() -> {
             dialog = new ProgressDialog(activity);
             dialog.setTitle("正在下载更新");
-            dialog.setMessage("请稍候...");
             dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             dialog.setMax(100);
             dialog.setCancelable(false);
