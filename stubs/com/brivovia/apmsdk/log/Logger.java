@@ -3,6 +3,7 @@ package com.brivovia.apmsdk.log;
 import android.util.Log;
 
 import com.brivovia.apmsdk.common.CommonVars;
+import com.brivovia.apmsdk.common.security.StreamUtil;
 import com.brivovia.apmsdk.log.utils.LogUtil;
 
 import java.io.File;
@@ -15,10 +16,11 @@ import java.util.Date;
 public class Logger {
     private static PrintWriter out;
 
-    /** Opens the log file in the folder under the files dir of CommonVars.context. */
+    /** Opens the log file in the folder under the files dir of CommonVars.context, closing one opened before. */
     public static synchronized void init(String folder) {
         File dir = new File(CommonVars.context.getFilesDir(), folder);
         dir.mkdirs();
+        StreamUtil.close(out);
         try {
             out = new PrintWriter(new FileWriter(new File(dir, "sdk.log"), true), true);
         } catch (IOException e) {
