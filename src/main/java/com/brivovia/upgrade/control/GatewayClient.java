@@ -60,7 +60,7 @@ public class GatewayClient {
             // 发送请求
             netSend ns = new netSend();
             byte[] resp = ns.post(gatewayUrl, params);
-            if (resp != null && resp.length >= 0) {
+            if (resp != null && resp.length > 0) {
                 String response = new String(resp, "UTF-8");
                 JSONObject jo = new JSONObject(response);
                 String status = jo.getString("status");

@@ -193,8 +193,8 @@ public class UpgradeController {
 						if (resp) {
 							FileUtil.moveFile(tempZipPath, backupZipPath);
 						} else {
-							// 删除下载保存的升级补丁包
-							FileUtil.delete(tempZipPath);
+							// 恢复暂存的资源包
+							FileUtil.moveFile(tempZipPath, resourceZipPath);
 						}
 
 					}
@@ -213,10 +213,10 @@ public class UpgradeController {
 					FileUtil.moveFile(tempZipPath, backupZipPath);
 				}
 			} else {
-				// 删除下载保存的升级补丁包
-				FileUtil.delete(tempZipPath);
+				// 恢复暂存的资源包
+				FileUtil.moveFile(tempZipPath, resourceZipPath);
 			}
-		} else {
+		} else if (checkResult != 2 || VersionUtil.versionCompare(version, localVersion) < 0) {// 已回滚的已回调过
 			listener.onSuccessful(RESULT_NONE, null);
 		}
 
@@ -338,7 +338,9 @@ public class UpgradeController {
 			UpgradeLogger.info(TAG, "targetFile=" + targetFile + "\n fileFullPath="
 					+ soFile);
 
-			FileUtil.moveFile(soFile, targetFile);
+			if (unzipResult) {
+				FileUtil.moveFile(soFile, targetFile);
+			}
 
 			return unzipResult;
 		} else {

@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -21,7 +23,7 @@ public class Downloader {
 
     public static final String TAG = "Downloader";
 
-    private static Set<String> activeUrls = new HashSet<String>();
+    private static Set<String> activeUrls = Collections.synchronizedSet(new HashSet<String>());
 
     public static boolean download(String url, String savePath, String saveFullPath) {
         return download(url, savePath, saveFullPath, null, null);
@@ -42,23 +44,26 @@ public class Downloader {
             }
             return false;
         }
-        if (activeUrls.contains(url)) {
+        if (!activeUrls.add(url)) {
             UpgradeLogger.info(TAG, "已经存在下载");
             if (progressCallback != null) {
                 progressCallback.onFinish();
             }
             return false;
         }
-        activeUrls.add(url);
         FileOutputStream saveFileStream = null;
         InputStream inputStream = null;
         HttpURLConnection connection = null;
         File saveFileObject = new File(saveFullPath);
         FileLock lock = null;
         try {
-            saveFileStream = new FileOutputStream(saveFileObject);
+            saveFileStream = new FileOutputStream(saveFileObject, true);
 
-            lock = saveFileStream.getChannel().tryLock();
+            try {
+                lock = saveFileStream.getChannel().tryLock();
+            } catch (OverlappingFileLockException e) {
+                // 本进程内其他线程持有锁
+            }
             if (null == lock || !lock.isValid()) {
                 UpgradeLogger.info(TAG, "下载文件已经被其他线程/进程锁定");
                 if (progressCallback != null) {
@@ -67,6 +72,7 @@ public class Downloader {
                 return false;
             }
             UpgradeLogger.info(TAG, "获取下载文件锁成功");
+            saveFileStream.getChannel().truncate(0);
             URL _url = new URL(url);
             connection = (HttpURLConnection) _url.openConnection();
             UpgradeLogger.info(TAG, "下载开始: " + saveFullPath);
@@ -103,6 +109,7 @@ public class Downloader {
             UpgradeLogger.error(TAG, ErrorCodes.ERR_DOWNLOAD, e.getMessage());
             result = false;
         } finally {
+            activeUrls.remove(url);
             try {
                 if (null != lock) {
                     lock.release();
@@ -116,9 +123,6 @@ public class Downloader {
                 UpgradeLogger.error(TAG, ErrorCodes.ERR_DOWNLOAD, t.getMessage());
                 t.printStackTrace();
             }
-        }
-        if(result){
-            activeUrls.remove(url);
         }
         return result;
     }

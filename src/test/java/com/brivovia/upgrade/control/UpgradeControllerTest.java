@@ -169,7 +169,7 @@ public class UpgradeControllerTest {
         file("ucpaysdk/backup").mkdirs();
         Files.copy(zip.toPath(), file("ucpaysdk/backup/resource.zip").toPath());
         check(params("1.2.0"));
-        assertEquals(1, answers.get(0));
+        assertEquals(Arrays.asList(1), answers);
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals("1.1.0", CommonVars.SDK_VERSION);
         assertEquals("1.1.0", read(file("UCPaySDK/res.txt")));
@@ -192,7 +192,7 @@ public class UpgradeControllerTest {
         write(file("UCPaySDK/res.txt"), "1.2.0");
         write(so, "1.2.0");
         check(params("1.2.0"));
-        assertEquals(1, answers.get(0));
+        assertEquals(Arrays.asList(1), answers);
         assertEquals("1.0.0", CommonVars.SDK_VERSION);
         assertFalse(file("UCPaySDK").exists());
         assertFalse(so.exists());

@@ -11,7 +11,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.util.Random;
 
@@ -80,5 +82,17 @@ public class DownloaderTest {
         assertFalse(Downloader.download(base + "/missing.zip", tmp.getRoot().getPath(), file.getPath(), callback, listener));
         assertFalse(file.exists());
         assertEquals(1, progress[2]);
+    }
+
+    @Test
+    public void fileLockedByAnotherWriterIsLeftWholeAndTheUrlCanBeRetried() throws Exception {
+        File file = tmp.newFile("resource.zip");
+        Files.write(file.toPath(), data);
+        try (FileChannel other = FileChannel.open(file.toPath(), StandardOpenOption.WRITE)) {
+            other.lock();
+            assertFalse(Downloader.download(base + "/package.zip", tmp.getRoot().getPath(), file.getPath()));
+            assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+        }
+        assertTrue(Downloader.download(base + "/package.zip", tmp.getRoot().getPath(), file.getPath()));
     }
 }
