@@ -5,16 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.brivovia.apmsdk.common.utils.FileUtil;
 import com.brivovia.upgrade.util.Md5Digester;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.security.MessageDigest;
 import java.util.Random;
 
 import org.junit.After;
@@ -71,8 +70,7 @@ public class DownloaderTest {
         assertTrue(Downloader.download(base + "/package.zip", dir.getPath(), file.getPath(), callback, listener));
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
         assertArrayEquals(new int[] {1, data.length, 1}, progress);
-        String expected = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
-        assertEquals(expected, md5.getDigest());
+        assertEquals(FileUtil.fileToMD5(file.getPath()), md5.getDigest());
         assertEquals(data.length, md5.getLength());
     }
 
