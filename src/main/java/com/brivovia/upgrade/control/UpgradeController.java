@@ -138,7 +138,7 @@ public class UpgradeController {
 		UpgradeLogger.info(TAG, "检查版本成功" + "checkResult:" + checkResult
 				+ ";version=" + version);
 
-		if (checkResult == 2) { // 后台需要回滚
+		if (checkResult == RESULT_ROLLBACK) { // 后台需要回滚
 
 			if (VersionUtil.versionCompare(version, localVersion) > 0) {// 指定回滚版本大于当前SDK本地版本
 
@@ -163,7 +163,7 @@ public class UpgradeController {
 			FileUtil.delete(resourceZipPath);// 清除补丁包
 		}
 
-		if (checkResult == 1 || pendingUpdate) {// 后台有更新或需下载回滚版本
+		if (checkResult == RESULT_UPDATE || pendingUpdate) {// 后台有更新或需下载回滚版本
 			int type = rspData.optInt("update_type");
 			String url = rspData.optString("down_url");
 			int size = rspData.optInt("down_size");
@@ -216,7 +216,7 @@ public class UpgradeController {
 				// 恢复暂存的资源包
 				FileUtil.moveFile(tempZipPath, resourceZipPath);
 			}
-		} else if (checkResult != 2 || VersionUtil.versionCompare(version, localVersion) < 0) {// 已回滚的已回调过
+		} else if (checkResult != RESULT_ROLLBACK || VersionUtil.versionCompare(version, localVersion) < 0) {// 已回滚的已回调过
 			listener.onSuccessful(RESULT_NONE, null);
 		}
 
