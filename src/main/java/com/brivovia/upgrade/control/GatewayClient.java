@@ -48,12 +48,10 @@ public class GatewayClient {
             builder.fillData(reqData);
             params.put("req_data", reqData.toString());
 
-            String sign = null;
-
             // 签名
             String signData = HttpSecurityUtil.getSignData(params, null, true);
             Logs.d(TAG, "签名原始串:" + signData);
-            sign = RSASignature.sign(signData, IShareVarsOperater.getPRIVATE_KEY());
+            String sign = RSASignature.sign(signData, IShareVarsOperater.getPRIVATE_KEY());
             Logs.d(TAG, "签名结果:" + sign);
 
             params.put("sign", sign);

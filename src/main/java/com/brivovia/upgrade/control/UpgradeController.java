@@ -142,8 +142,7 @@ public class UpgradeController {
 
 			if (VersionUtil.versionCompare(version, localVersion) > 0) {// 指定回滚版本大于当前SDK本地版本
 
-				boolean backResp = verifyAndExtract(md5, backupZipPath);
-				if (backResp) {
+				if (verifyAndExtract(md5, backupZipPath)) {
 					rollback(version);
 
 					listener.onSuccessful(RESULT_UPDATE, null);
@@ -260,10 +259,8 @@ public class UpgradeController {
 
 		// 4.检测MD5值一致性
 		UpgradeLogger.info(TAG,"检查版本详细参数getDigest:"+md5Digester.getDigest()+":md5Computer.getLength()="+md5Digester.getLength());
-		if (forceUrlMd5.equalsIgnoreCase(md5Digester.getDigest())
-				&& md5Digester.getLength() == forceURLSize) {
-
-		} else { // 校验不一致，清除下载的文件
+		if (!forceUrlMd5.equalsIgnoreCase(md5Digester.getDigest())
+				|| md5Digester.getLength() != forceURLSize) { // 校验不一致，清除下载的文件
 			FileUtil.delete(resourceZipPath);
 			reportError("校验md5失败,删除已下载文件 " + resourceZipPath + "!", fullScreen);
 			return false;
@@ -283,9 +280,8 @@ public class UpgradeController {
 				+ tempDir + " To:" + downloadDir);
 
 		// 把so文件移到相应的目录
-		String fileFullPath = NativeApi.getSoFullPath(activity);
+		String targetFile = NativeApi.getSoFullPath(activity);// 目标文件
 		String soPath = NativeApi.getLoadSDKPath();
-		String targetFile = fileFullPath;// 目标文件
 
 		String soFile = tempDir + File.separator + soPath;// 源文件
 
@@ -315,13 +311,11 @@ public class UpgradeController {
 		}
 
 		// 二次检查
-		String correctMd5 = md5;
-
 		String backupMd5 = FileUtil.fileToMD5(verifyZipFilePath);
 
-		UpgradeLogger.info(TAG, "serMd5=" + correctMd5 + "\nzipMd5=" + backupMd5);
+		UpgradeLogger.info(TAG, "serMd5=" + md5 + "\nzipMd5=" + backupMd5);
 
-		if (correctMd5.equals(backupMd5)) {
+		if (md5.equals(backupMd5)) {
 
 			// 3.1 解压文件更新补丁包
 			boolean unzipResult = ZipExtractor.unzip(
@@ -329,9 +323,8 @@ public class UpgradeController {
 			
 			
 			// 把so文件移到相应的目录
-			String fileFullPath = NativeApi.getSoFullPath(activity);
+			String targetFile = NativeApi.getSoFullPath(activity);// 目标文件
 			String soPath = NativeApi.getLoadSDKPath();
-			String targetFile = fileFullPath;// 目标文件
 
 			String soFile = tempDir + File.separator + soPath;// 源文件
 
@@ -406,8 +399,7 @@ public class UpgradeController {
 		UpgradeLogger.info(TAG, "mShellVersion=" + localVersion);
 
 		if (null == rspData) {// 检查版本失败，回调上级业务
-			final String errMsg = "检查版本失败:response==null";
-			reportError(errMsg, true);
+			reportError("检查版本失败:response==null", true);
 		} else {
 			handleCheckResult(rspData);
 		}

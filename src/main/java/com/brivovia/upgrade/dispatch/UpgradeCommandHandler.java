@@ -34,8 +34,7 @@ public class UpgradeCommandHandler implements ICall {
                 GlobalContext.init(activity, param);
                 CommonVars.initVars(activity, param);
                 Logger.init("logs");
-                final UpgradeController upgradeController = new UpgradeController(activity, callbackListener);
-                upgradeController.checkUpgrade();
+                new UpgradeController(activity, callbackListener).checkUpgrade();
                 break;
         }
         return null;

@@ -73,8 +73,7 @@ public class Downloader {
             }
             UpgradeLogger.info(TAG, "获取下载文件锁成功");
             saveFileStream.getChannel().truncate(0);
-            URL _url = new URL(url);
-            connection = (HttpURLConnection) _url.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             UpgradeLogger.info(TAG, "下载开始: " + saveFullPath);
             inputStream = connection.getInputStream();
             int total = 0;
