@@ -221,8 +221,8 @@ public class UpgradeController {
 
 	}
 
-	private boolean downloadAndApply(String forceUrl, int forceURLSize,
-			String forceUrlMd5, boolean fullScreen, final String version) {
+	private boolean downloadAndApply(String url, int size,
+			String md5, boolean fullScreen, final String version) {
 		// 暂存已有的资源包
 		if (!pendingUpdate) {
 
@@ -233,7 +233,7 @@ public class UpgradeController {
 		DownloadProgressTracker progressTracker = null;
 		if (fullScreen) {
 			progressTracker = new DownloadProgressTracker(activity,
-					forceURLSize);
+					size);
 		}
 		final Md5Digester md5Digester = new Md5Digester();
 		Downloader.DataListener dataListener = new Downloader.DataListener() {
@@ -247,7 +247,7 @@ public class UpgradeController {
 				md5Digester.update(bytes, off, len);
 			}
 		};
-		boolean dlResult = Downloader.download(forceUrl, downloadDir,
+		boolean dlResult = Downloader.download(url, downloadDir,
 				resourceZipPath, progressTracker, dataListener);
 
 		if (!dlResult) {// 下载失败
@@ -259,8 +259,8 @@ public class UpgradeController {
 
 		// 4.检测MD5值一致性
 		UpgradeLogger.info(TAG,"检查版本详细参数getDigest:"+md5Digester.getDigest()+":md5Computer.getLength()="+md5Digester.getLength());
-		if (!forceUrlMd5.equalsIgnoreCase(md5Digester.getDigest())
-				|| md5Digester.getLength() != forceURLSize) { // 校验不一致，清除下载的文件
+		if (!md5.equalsIgnoreCase(md5Digester.getDigest())
+				|| md5Digester.getLength() != size) { // 校验不一致，清除下载的文件
 			FileUtil.delete(resourceZipPath);
 			reportError("校验md5失败,删除已下载文件 " + resourceZipPath + "!", fullScreen);
 			return false;

@@ -129,7 +129,7 @@ public class Downloader {
     public interface ProgressCallback {
         void onStart();
 
-        void onProgress(int fileSize);
+        void onProgress(int downloadedBytes);
 
         void onFinish();
     }

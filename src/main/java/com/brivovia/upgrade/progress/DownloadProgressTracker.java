@@ -33,8 +33,8 @@ public class DownloadProgressTracker implements Downloader.ProgressCallback {
     }
 
     @Override
-    public void onProgress(int fileSize) {
-        activity.runOnUiThread(() -> dialog.setProgress((int) (fileSize * 100L / totalBytes)));
+    public void onProgress(int downloadedBytes) {
+        activity.runOnUiThread(() -> dialog.setProgress((int) (downloadedBytes * 100L / totalBytes)));
     }
 
     @Override

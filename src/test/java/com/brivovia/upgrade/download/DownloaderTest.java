@@ -37,7 +37,7 @@ public class DownloaderTest {
     private final Md5Digester md5 = new Md5Digester();
     private final Downloader.ProgressCallback callback = new Downloader.ProgressCallback() {
         public void onStart() { progress[0]++; }
-        public void onProgress(int fileSize) { progress[1] = fileSize; }
+        public void onProgress(int downloadedBytes) { progress[1] = downloadedBytes; }
         public void onFinish() { progress[2]++; }
     };
     private final Downloader.DataListener listener = new Downloader.DataListener() {
