@@ -10,7 +10,7 @@ public class NativeApi {
 
     /** Where the SDK loads its native library from. */
     public static String getSoFullPath(Context context) {
-        return context.getFilesDir() + File.separator + "libs" + File.separator + LIB_NAME;
+        return context.getFilesDir() + File.separator + getLoadSDKPath();
     }
 
     /** The native library's path inside an upgrade package. */
